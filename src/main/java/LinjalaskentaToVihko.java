@@ -228,6 +228,7 @@ public class LinjalaskentaToVihko {
 
 	private static final File FOLDER = new File("C:/git/example-dokkarit/Linjalaskenta/datat-2018/");
 	private static final String TOKEN = readToken();
+	private static final String LAJI_API_URL = System.getProperty("lajiApiUrl", "https://apitest.laji.fi/v0/");
 
 	private static String readToken() {
 		try {
@@ -470,10 +471,10 @@ public class LinjalaskentaToVihko {
 
 	private static boolean isPositiveInt(char charAt) {
 		try {
-			int i = Integer.valueOf(charAt);
+			int i = Integer.valueOf(String.valueOf(charAt));
 			if (i > 0) return true;
 			return false;
-		} catch (NullPointerException e) {
+		} catch (NumberFormatException e) {
 			return false;
 		}
 	}
@@ -592,7 +593,6 @@ public class LinjalaskentaToVihko {
 	private static final Map<String, Taxon> taxonSearches = new HashMap<>();
 	private static Taxon getTaxon(String laji) throws Exception {
 
-		if ("t".equals("t")) return new Taxon(new Qname(laji), null).setScientificName(laji);
 		if (TAXON_CODE_CHANGES.containsKey(laji)) laji = TAXON_CODE_CHANGES.get(laji);
 		if (laji.equals("LOX SP")) {
 			Taxon t = new Taxon(new Qname("MX.36355"), (Qname) null).setScientificName("Loxia sp.");
@@ -604,7 +604,7 @@ public class LinjalaskentaToVihko {
 		HttpClientService client = null;
 		try {
 			client = new HttpClientService();
-			URIBuilder uri = new URIBuilder("https://apitest.laji.fi/v0/taxa/search")
+			URIBuilder uri = new URIBuilder(LAJI_API_URL + "taxa/search")
 					.addParameter("query", laji)
 					.addParameter("informalTaxonGroup", "MVL.1")
 					.addParameter("matchType", "exact")
@@ -968,7 +968,7 @@ public class LinjalaskentaToVihko {
 		HttpClientService client = null;
 		try {
 			client = new HttpClientService();
-			return client.contentAsJson(new HttpGet("https://apitest.laji.fi/v0/named-places?pageSize=1000&collectionID=HR.61&includePublic=false&access_token="+TOKEN));
+			return client.contentAsJson(new HttpGet(LAJI_API_URL + "named-places?pageSize=1000&collectionID=HR.61&includePublic=false&access_token="+TOKEN));
 		} finally {
 			client.close();
 		}
@@ -977,8 +977,17 @@ public class LinjalaskentaToVihko {
 	private static class Geometria {
 		private final List<List<Point2D>> features = new ArrayList<>();
 
+		/**
+		 * The first feature's YKJ points as a WGS84 GeoJSON LineString, in [lon, lat] order.
+		 */
 		public JSONObject getWgs84GeoJson() {
-			return new JSONObject().setString("todo", "todo");
+			CoordinateConverter imple = new CoordinateConverterProj4jImple();
+			JSONArray coordinates = new JSONArray();
+			for (Point2D point : features.get(0)) {
+				DegreePoint wgs84 = imple.convertFromYKJ(point.getY(), point.getX()).getWgs84();
+				coordinates.appendArray(new JSONArray().appendDouble(wgs84.getLon()).appendDouble(wgs84.getLat()));
+			}
+			return new JSONObject().setString("type", "LineString").setArray("coordinates", coordinates);
 		}
 
 		/**

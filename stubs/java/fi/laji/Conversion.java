@@ -28,13 +28,19 @@ public class Conversion {
 	}
 
 	private final Ykj ykj;
+	private final DegreePoint wgs84;
 
-	Conversion(Ykj ykj) {
+	Conversion(Ykj ykj, DegreePoint wgs84) {
 		this.ykj = ykj;
+		this.wgs84 = wgs84;
 	}
 
 	public Ykj getYkj() {
 		return ykj;
+	}
+
+	public DegreePoint getWgs84() {
+		return wgs84;
 	}
 
 }

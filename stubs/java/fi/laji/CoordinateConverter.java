@@ -5,4 +5,6 @@ public interface CoordinateConverter {
 
 	Conversion convertFromWGS84(DegreePoint point);
 
+	Conversion convertFromYKJ(double northing, double easting);
+
 }

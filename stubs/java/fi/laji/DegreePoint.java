@@ -14,11 +14,11 @@ public class DegreePoint {
 		this.lon = lon;
 	}
 
-	double getLat() {
+	public double getLat() {
 		return lat;
 	}
 
-	double getLon() {
+	public double getLon() {
 		return lon;
 	}
 

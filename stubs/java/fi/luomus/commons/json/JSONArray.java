@@ -34,6 +34,16 @@ public class JSONArray {
 		return this;
 	}
 
+	public JSONArray appendArray(JSONArray value) {
+		json.put(value.json);
+		return this;
+	}
+
+	public JSONArray appendDouble(double value) {
+		json.put(value);
+		return this;
+	}
+
 	public List<JSONObject> iterateAsObject() {
 		List<JSONObject> list = new ArrayList<>();
 		for (int i = 0; i < json.length(); i++) list.add(new JSONObject(json.getJSONObject(i)));

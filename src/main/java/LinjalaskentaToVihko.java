@@ -718,9 +718,9 @@ public class LinjalaskentaToVihko {
 			if (namedPlaceInfo == null) throw new IllegalStateException("Ei named place tietoja reitille " + r.id);
 			r.namedPlaceId = namedPlaceInfo.id;
 			System.out.println(" --- Reitti " + r.id + " " + namedPlaceInfo.geometria.features.size() + " " + namedPlaceInfo.geometria.features);
-			// generateGeometry only walks the first feature, so a route split into more than two
-			// disjoint parts, or one with no geometry at all, is rejected.
-			if (namedPlaceInfo.geometria.features.size() > 2 || namedPlaceInfo.geometria.features.size() <  1) throw new IllegalStateException("Reitti " + r.id);
+			// generateGeometry only walks the first feature, so a route split into disjoint
+			// parts, or one with no geometry at all, is rejected.
+			if (namedPlaceInfo.geometria.features.size() > 1 || namedPlaceInfo.geometria.features.size() <  1) throw new IllegalStateException("Reitti " + r.id);
 			for (Laskenta l : r.laskennat) {
 				System.out.println(" Vuosi " + l.vuosi);
 				// A fresh iterator is taken for each count, so every year's segments are laid out

@@ -42,7 +42,7 @@ public class LinjalaskentaToVihko {
 	 * count per year.
 	 */
 	private static class Laskenta implements Comparable<Laskenta> , NotesContainer {
-		private final TreeSet<Pue4tkue4> pätkät = new TreeSet<>();
+		private final TreeSet<Pätkä> pätkät = new TreeSet<>();
 
 		private final int vuosi;
 		private final DateValue laskentaPvm;
@@ -142,7 +142,7 @@ public class LinjalaskentaToVihko {
 
 		public int havainnot() {
 			int i = 0;
-			for (Pue4tkue4 p : pätkät) {
+			for (Pätkä p : pätkät) {
 				i += p.havainnot.size();
 			}
 			return i;
@@ -164,7 +164,7 @@ public class LinjalaskentaToVihko {
 	 * Segments are ordered, hashed and compared by metriAlku only. Each starts with one empty
 	 * point list, which generateGeometry fills.
 	 */
-	private static class Pue4tkue4 implements Comparable<Pue4tkue4> {
+	private static class Pätkä implements Comparable<Pätkä> {
 		private final int metriAlku;
 		private Integer metriLoppu;
 		private String biotooppi;
@@ -173,14 +173,14 @@ public class LinjalaskentaToVihko {
 		private final List<Havainto> havainnot = new ArrayList<>();
 		private final Geometria geometria;
 
-		public Pue4tkue4(int metriAlku) {
+		public Pätkä(int metriAlku) {
 			this.metriAlku = metriAlku;
 			this.geometria = new Geometria();
 			geometria.features.add(new ArrayList<>());
 		}
 
 		@Override
-		public int compareTo(Pue4tkue4 o) {
+		public int compareTo(Pätkä o) {
 			return Integer.compare(metriAlku, o.metriAlku);
 		}
 
@@ -197,7 +197,7 @@ public class LinjalaskentaToVihko {
 				return false;
 			if (getClass() != obj.getClass())
 				return false;
-			Pue4tkue4 other = (Pue4tkue4) obj;
+			Pätkä other = (Pätkä) obj;
 			if (metriAlku != other.metriAlku)
 				return false;
 			return true;
@@ -321,7 +321,7 @@ public class LinjalaskentaToVihko {
 					if (l.loppuMinuutti == null) throw new IllegalStateException("Ei loppuminuutteja");
 					validateTimes(l.alkuTunti, l.alkuMinuutti);
 					validateTimes(l.loppuTunti, l.loppuMinuutti);
-					for (Pue4tkue4 p : l.pätkät) {
+					for (Pätkä p : l.pätkät) {
 						if (p.alkuTunti != null) {
 							if (p.alkuMinuutti == null) {
 								throw new IllegalStateException("Ei alkuminuutteja pätkälle");
@@ -390,7 +390,7 @@ public class LinjalaskentaToVihko {
 				.setString("notes", l.lisätietoja)
 		);
 		document.setString("formID", "MHL.1");
-		for (Pue4tkue4 p : l.pätkät) {
+		for (Pätkä p : l.pätkät) {
 			JSONObject gathering = generateGathering(p);
 			gathering.setObject("geometry", p.geometria.getWgs84GeoJson());
 			document.getArray("gatherings").appendObject(gathering);
@@ -398,7 +398,7 @@ public class LinjalaskentaToVihko {
 		return document;
 	}
 
-	private static JSONObject generateGathering(Pue4tkue4 p) throws Exception {
+	private static JSONObject generateGathering(Pätkä p) throws Exception {
 		JSONObject gathering = new JSONObject();
 		gathering.getArray("taxonCensus").appendObject(new JSONObject().setString("censusTaxonID", "MX.37580").setString("taxonCensusType", "MY.taxonCensusTypeCounted"));
 		gathering.setObject("gatheringFact", new JSONObject()
@@ -726,8 +726,8 @@ public class LinjalaskentaToVihko {
 				// A fresh iterator is taken for each count, so every year's segments are laid out
 				// from the start of the route.
 				ListIterator<Point2D> iterator = namedPlaceInfo.geometria.getIterator();
-				Pue4tkue4 prev = null;
-				for (Pue4tkue4 p : l.pätkät) {
+				Pätkä prev = null;
+				for (Pätkä p : l.pätkät) {
 					System.out.println("Pätkä " + p.metriAlku + " - " + p.metriLoppu + " :");
 					generateGeometry(iterator, p, prev);
 					prev = p;
@@ -743,7 +743,7 @@ public class LinjalaskentaToVihko {
 	 * across all segments of one count, so segments must be processed in ascending metriAlku
 	 * order.
 	 */
-	private static void generateGeometry(ListIterator<Point2D> iterator, Pue4tkue4 p, Pue4tkue4 prev) {
+	private static void generateGeometry(ListIterator<Point2D> iterator, Pätkä p, Pätkä prev) {
 		Point2D start = prev == null ?iterator.next() : prev.geometria.getLastPoint();
 		Point2D next = iterator.next();
 		System.out.println("start " + start + " next " + next);
@@ -813,7 +813,7 @@ public class LinjalaskentaToVihko {
 		return false;
 	}
 
-	private static double distance(Pue4tkue4 pätkä) {
+	private static double distance(Pätkä pätkä) {
 		double distance = 0;
 		Point2D prev = null;
 		for (Point2D p : pätkä.geometria.features.get(0)) {
@@ -829,7 +829,7 @@ public class LinjalaskentaToVihko {
 	 * Returns the length the segment's polyline would have if `next` were appended. The segment
 	 * must already hold at least one point, or distance(null, next) is called.
 	 */
-	private static double distance(Pue4tkue4 pätkä, Point2D next) {
+	private static double distance(Pätkä pätkä, Point2D next) {
 		double distance = 0;
 		Point2D prev = null;
 		for (Point2D p : pätkä.geometria.features.get(0)) {
@@ -1087,8 +1087,8 @@ public class LinjalaskentaToVihko {
 						dataNote("Vaihdettu laskennan " + l.vanhaId + " reitin pituus joka oli " + l.linjaPituus + " viimeisen pätkän metreiksi " + l.pätkät.last().metriLoppu);
 						l.linjaPituus = l.pätkät.last().metriLoppu;
 					}
-					Pue4tkue4 prev = null;
-					for (Pue4tkue4 p : l.pätkät) {
+					Pätkä prev = null;
+					for (Pätkä p : l.pätkät) {
 						if (p.metriAlku >= p.metriLoppu) throw new IllegalStateException("Metrialku " + p.metriAlku + " ja loppu " + p.metriLoppu);
 						if (prev != null) {
 							// Compares Integer objects by reference, so this holds only for cached
@@ -1190,7 +1190,7 @@ public class LinjalaskentaToVihko {
 	private static void debug(Laskenta laskenta) {
 		if (laskenta != null) {
 			System.out.println(laskenta);
-			for (Pue4tkue4 p : laskenta.pätkät) {
+			for (Pätkä p : laskenta.pätkät) {
 				System.out.println(p);
 			}
 		}
@@ -1264,7 +1264,7 @@ public class LinjalaskentaToVihko {
 				// segments stay contiguous.
 				laskenta.pätkät.last().metriLoppu = metrit;
 			}
-			Pue4tkue4 pätkä = new Pue4tkue4(metrit);
+			Pätkä pätkä = new Pätkä(metrit);
 			// Segments are keyed by metriAlku in a TreeSet, so a duplicate start would otherwise
 			// be silently dropped.
 			if (laskenta.pätkät.contains(pätkä)) throw new IllegalStateException("Laskennalla on jo metrit " + metrit);
@@ -1279,7 +1279,7 @@ public class LinjalaskentaToVihko {
 		}
 		// Throws NoSuchElementException if an observation card arrives before any segment has been
 		// opened for this count.
-		Pue4tkue4 pätkä = laskenta.pätkät.last();
+		Pätkä pätkä = laskenta.pätkät.last();
 		String laji = card.v(18, 6).trim();
 		if (given(laji)) {
 			String laatu = card.v(24, 2).trim();

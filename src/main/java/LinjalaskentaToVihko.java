@@ -595,8 +595,7 @@ public class LinjalaskentaToVihko {
 
 		if (TAXON_CODE_CHANGES.containsKey(laji)) laji = TAXON_CODE_CHANGES.get(laji);
 		if (laji.equals("LOX SP")) {
-			Taxon t = new Taxon(new Qname("MX.36355"), (Qname) null).setScientificName("Loxia sp.");
-			return t;
+			return new Taxon(new Qname("MX.36355"), (Qname) null).setScientificName("Loxia sp.");
 		}
 		// Results are cached per code, including null results from failed lookups, for the
 		// lifetime of the process.
@@ -847,8 +846,7 @@ public class LinjalaskentaToVihko {
 	}
 
 	private static NamedPlaceInfo getNamedPlaceInfo(int id) throws Exception {
-		Map<Integer, NamedPlaceInfo> namedPlaceIds = getNamedPlaceInfos();
-		return namedPlaceIds.get(id);
+		return getNamedPlaceInfos().get(id);
 	}
 
 	private static class NamedPlaceInfo {

@@ -877,7 +877,7 @@ public class LinjalaskentaToVihko {
 			Qname id = new Qname(np.getString("id"));
 			JSONArray gatherings = np.getObject("acceptedDocument").getArray("gatherings");
 			if (vanhaId == 5 || vanhaId == 10 || vanhaId == 76) {
-				Geometria geometria = getEurefGeometry(gatherings);
+				Geometria geometria = getYkjGeometry(gatherings);
 				System.out.println(vanhaId + " " + geometria);
 				infos.put(vanhaId, new NamedPlaceInfo(id, geometria));
 			} else {
@@ -887,7 +887,7 @@ public class LinjalaskentaToVihko {
 		return infos;
 	}
 
-	private static Geometria getEurefGeometry(JSONArray gatherings) {
+	private static Geometria getYkjGeometry(JSONArray gatherings) {
 		Geometria wgs84Geometria = getGeomety(gatherings);
 		return convertToYkj(wgs84Geometria);
 	}
